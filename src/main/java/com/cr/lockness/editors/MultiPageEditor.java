@@ -22,6 +22,7 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.ui.ide.IGotoMarker;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.eclipse.ui.texteditor.ITextEditor;
 
@@ -29,7 +30,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
  * <ul><li>page 0 shows an overview of the thread dump.</li><li>page 1 contains a nested text editor.</li>
  * <li>page 2 allows searching the thread dumps.</li></ul>
  * @see org.eclipse.ui.part.MultiPageEditorPart */
-public class MultiPageEditor extends MultiPageEditorPart
+public class MultiPageEditor extends MultiPageEditorPart implements IGotoMarker
 {
 	/**The scanned thread dump report. */
 	private ThreadDumpReport mm_document;

@@ -553,10 +553,7 @@ public class StacktracePane {
 			// For a source file the type is picked by its simple name, here "B".
 			resType = ((ICompilationUnit) element).getType(simpleClassName);
 		} else if (element instanceof IClassFile) {
-			try {
-				resType = ((IClassFile) element).getType();
-			} catch (JavaModelException e) {
-			} //try
+			resType = ((IClassFile) element).getType();
 		} //if	
 		return resType;
 	} //getType
