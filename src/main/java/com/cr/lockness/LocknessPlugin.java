@@ -93,10 +93,11 @@ public class LocknessPlugin extends AbstractUIPlugin
 	public static String getResourceString(String key)
 	{
 		ResourceBundle bundle = LocknessPlugin.getDefault().getResourceBundle();
-		// A missing key returns the key itself, so an absent entry shows up as its key text.
+		// A missing key, or no bundle at all, returns the key itself, so an absent entry shows up
+		// as its key text.
 		try
 		{
-			return bundle.getString(key);
+			return (bundle != null) ? bundle.getString(key) : key;
 		}
 		catch (MissingResourceException e)
 		{
@@ -125,11 +126,17 @@ public class LocknessPlugin extends AbstractUIPlugin
 	public void stop(BundleContext context) throws Exception
 	{
 		// Helper's images are released while the bundle is still active, before the shared
-		// instance is cleared and super.stop runs.
-		Helper.dispose();
-		//the singleton instance
-		mm_instance = null;
-		super.stop(context);
+		// instance is cleared and super.stop runs, which happen even if the release fails.
+		try
+		{
+			Helper.dispose();
+		}
+		finally
+		{
+			//the singleton instance
+			mm_instance = null;
+			super.stop(context);
+		}
 	}
 
 	/**Returns an image descriptor for the given path*/

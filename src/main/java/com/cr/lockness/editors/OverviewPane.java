@@ -169,6 +169,9 @@ public class OverviewPane
 			if (s.length == 1) {
 				item = (TreeItem) s[0];
 			}
+			if (item == null) {
+				return;
+			}
 			Object o = item.getData();
 			String highlight = null;
 			// Selecting a lock shows the stack of the thread holding it, with the lock address

@@ -673,7 +673,7 @@ public class StacktracePane {
 							// Highlighted lock lines that were framed white on blue are inverted
 							// by swapping the two colours, so they stay distinct from other hits.
 							// Every other match turns white on black.
-							if (cb == mm_parent.getDisplay().getSystemColor(SWT.COLOR_WHITE)) {
+							if (cb.equals(mm_parent.getDisplay().getSystemColor(SWT.COLOR_WHITE))) {
 								item.setForeground(cb);
 								item.setBackground(cf);								
 							} else {								

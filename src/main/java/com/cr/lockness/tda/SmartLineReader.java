@@ -18,6 +18,7 @@ public class SmartLineReader {
 	public static final String THREAD_VM_PERIODIC_TASK_THREAD = "\"VM Periodic Task Thread";
 	public static final String THREAD_SUPEND_CHECKER_THREAD = "\"Suspend Checker Thread";
     private static final String LOCK_LINE_END = ")";
+    private static final String LOCK_LINE_END_UNAVAILABLE = ">";
     private static final String LOCK_LINE_BEGIN = "- "; 
     private static final String TRACE_LINE_END = ")";
     private static final String TRACE_LINE_BEGIN = "at "; 
@@ -168,7 +169,9 @@ public class SmartLineReader {
 			}
 			else if (line.startsWith(LOCK_LINE_BEGIN)) {
 				smartLine = new SmartLine(line, lineNumber, SmartLine.TYPE_LOCK_INFO);
-				appendUntilSuffix(smartLine, line, LOCK_LINE_END);
+				// "- waiting on <no object reference available>" ends at its '>'.
+				if (!line.endsWith(LOCK_LINE_END_UNAVAILABLE))
+					appendUntilSuffix(smartLine, line, LOCK_LINE_END);
 			}
 			else if (line.startsWith(THREAD_STATE_PREFIX)) {
 				smartLine = new SmartLine(line, lineNumber, SmartLine.TYPE_THREAD_STATE);

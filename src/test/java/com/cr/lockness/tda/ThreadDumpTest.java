@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -104,6 +105,18 @@ public class ThreadDumpTest {
 		assertEquals(1, threadDump.getCounterValue(ThreadDump.COUNTER_BOTTLENECK));
 		Thread holder = (Thread)threadDump.getThreadsSortByWeight()[0];
 		assertEquals("runningbadguy", holder.getImageName());
+	}
+
+	/**
+	 * A lock line that ends at '>' stands alone: the frame and the lock after it keep their lines.
+	 */
+	@Test
+	public void lockLineEndingInABracketStandsAlone() throws Exception {
+		ThreadDump threadDump = scanText("Full thread dump\n\n\"Listener\" in Object.wait() [0x1]\n\tat java.lang.Object.wait(Native Method)\n"
+			+ "\t- waiting on <no object reference available>\n\tat a.B.c(B.java:1)\n\t- locked <0x1> (a a.B)\n");
+		List stack = ((Thread)threadDump.getThreads()[0]).getStacktrace();
+		assertEquals(5, stack.size());
+		assertEquals("- waiting on <no object reference available>", ((SmartLine)stack.get(2)).getLine());
 	}
 
 	/**
