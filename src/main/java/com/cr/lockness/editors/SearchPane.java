@@ -54,7 +54,7 @@ public class SearchPane {
 
 			public void keyPressed(KeyEvent e) {
 				// Enter key starts a search without state filter
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					// Enter drops any state filter left by an earlier search(..., stateFilter)
 					// call, so typed searches match on text only.
 					mm_stateFilter = 0;
@@ -279,7 +279,7 @@ public class SearchPane {
 						// listeners.
 						item.setData(o);
 						if (yesno) {
-							item.setBackground(mm_parent.getDisplay().getSystemColor(19));
+							item.setBackground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW));
 						}
 						item.setImage(new Image[] {
 								Helper.getImage(threadDump.getImageName()),
@@ -373,7 +373,7 @@ public class SearchPane {
 
 	private void addColumns(Table table) {
 		// Width unit in pixels: 150, 300 and 150 for the three columns.
-		int c = 15;
+		int c = Helper.CHAR_SIZE;
 		TableColumn col = new TableColumn(table, SWT.LEFT);
 		col.setText("Thread Dump");
 		col.setWidth(10 * c);

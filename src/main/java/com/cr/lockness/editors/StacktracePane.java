@@ -84,8 +84,8 @@ public class StacktracePane {
     private boolean mm_caseSensitive = true;
     
     /**
-     * Identifies what the shown stack trace belongs to. showLock passes it on, and type 2
-     * navigation expects it to be a TableItem whose data is a Thread. It is null after
+     * Identifies what the shown stack trace belongs to. showLock passes it on, and thread
+     * header navigation expects it to be a TableItem whose data is a Thread. It is null after
      * showCounters, which turns both of those into no-ops.
      */
     private Object mm_objectId;
@@ -252,9 +252,9 @@ public class StacktracePane {
                         }; 
                         manager.add(actionGotoJava);
                         
-                        // Type 4 lines carry a lock address. They cannot open a Java class but can
+                        // Lock lines carry a lock address. They cannot open a Java class but can
                         // be located and searched by that address.
-                        if (smartLine.getType() == 4) {     
+                        if (smartLine.getType() == SmartLine.TYPE_LOCK_INFO) {     
                             actionGotoJava.setEnabled(false);
                             
                             manager.add(new Separator());                            
@@ -285,7 +285,7 @@ public class StacktracePane {
                             manager.add(action);  
                             
                         } //if
-                        else if (smartLine.getType() == 3) { 
+                        else if (smartLine.getType() == SmartLine.TYPE_TRACE_INFO) { 
                             actionGotoJava.setEnabled(true);
                             
                             manager.add(new Separator());                            
@@ -318,7 +318,7 @@ public class StacktracePane {
                             manager.add(action); 
                             
                         } //if
-                        else if (smartLine.getType() == 2) {
+                        else if (smartLine.getType() == SmartLine.TYPE_THREAD_HEADER) {
                         	
                             actionGotoJava.setEnabled(false);
                             
@@ -374,19 +374,19 @@ public class StacktracePane {
 	protected void navigate(SmartLine smartLine) {
         try {                        
             String className;
-            // Only type 2, 3 and 4 lines navigate; other types are ignored. Exceptions are
-            // reported, not thrown, because this runs from UI events.
-            if (smartLine.getType() == 3) {
+            // Only header, trace and lock lines navigate; other types are ignored. Exceptions
+            // are reported, not thrown, because this runs from UI events.
+            if (smartLine.getType() == SmartLine.TYPE_TRACE_INFO) {
                 className = smartLine.extractClassName();
                 int lineNoInClass = smartLine.extractJavaLineNumber();
                 navigateToJavaClass(className, lineNoInClass);
-            } else if (smartLine.getType() == 4){  
+            } else if (smartLine.getType() == SmartLine.TYPE_LOCK_INFO){  
                 String lockAddress 
                 = smartLine.extractLockAddress();
                 if (lockAddress != null) {
                     showLock(lockAddress); 
                 } //if
-            } else if (smartLine.getType() == 2){
+            } else if (smartLine.getType() == SmartLine.TYPE_THREAD_HEADER){
             	try {
                 	// Only an objectId that is a TableItem holding a Thread leads anywhere. Any
                 	// other value leaves the click without effect.
@@ -603,11 +603,11 @@ public class StacktracePane {
 		table.removeAll();
 		
 		List trace = mm_currentStacktrace;
-		// The list must be non-empty and start with a type 2 line. An empty list fails in get(0),
-		// and any other first line raises IllegalStateException; showStacktrace's finally still
-		// re-enables redraw.
+		// The list must be non-empty and start with a thread header line. An empty list fails in
+		// get(0), and any other first line raises IllegalStateException; showStacktrace's finally
+		// still re-enables redraw.
 		SmartLine line = (SmartLine)trace.get(0);
-		if (line.getType() != 2) {
+		if (line.getType() != SmartLine.TYPE_THREAD_HEADER) {
 			// This construct can only accept starting lines
 			throw new IllegalStateException("Could not find the Thread Header");
 		} //if
@@ -629,7 +629,7 @@ public class StacktracePane {
 				item.setData(line);
 				
 				//--- Frame the line ----------------------------------------------
-				if (lineType == 4) {
+				if (lineType == SmartLine.TYPE_LOCK_INFO) {
 				    // Lock lines that are held, waited on, or waited for are framed blue on white.
 				    // The highlight code below relies on that white background.
 				    if (line.isLocked() || line.isWaitingOn() || line.isWaitingToLock()) {		  
@@ -639,11 +639,11 @@ public class StacktracePane {
 				} //if
 				//-----------------------------------------------------------------			
 				
-				if (lineType != 1) {
+				if (lineType != SmartLine.TYPE_BLANK_LINE) {
 					//--- Image for each line -------------------------------------
-					if (lineType == 3) {
+					if (lineType == SmartLine.TYPE_TRACE_INFO) {
 					    item.setImage(Helper.getImage("traceline"));
-				    } else if (lineType == 4) {
+				    } else if (lineType == SmartLine.TYPE_LOCK_INFO) {
 				        if (line.isLocked()) {
 				            item.setImage(Helper.getImage("lock"));		            
 				        } else if (line.isWaitingOn()) {
@@ -665,7 +665,7 @@ public class StacktracePane {
 						} //if
 						// Case-insensitive search works because both sides are upper-cased: "lock"
 						// is stored as "LOCK", and the label "waiting to lock" becomes "WAITING TO
-						// LOCK", which matches. Only lines of type other than 1, after the header,
+						// LOCK", which matches. Only non-blank lines, after the header,
 						// are ever highlighted.
 						if (itemLabel.indexOf(mm_stringToHighlight) != -1) {
 							Color cb = item.getBackground();
@@ -708,15 +708,15 @@ public class StacktracePane {
 	        ThreadDump.Counter counter;
 	        //--- Special Counters ----------------------------------------------
 	        	//--- Deadlock ----------------------------------------------------
-	        	counter = threadDump.getCounter("deadLocks");
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_DEADLOCKS);
 	        	addCounter(counter);                                        
 	
 	        	//--- Count  ------------------------------------------------------	        	
-		        counter = threadDump.getCounter("threads"); 	 
+		        counter = threadDump.getCounter(ThreadDump.COUNTER_THREADS); 	 
 	        	addCounter(counter);
 	        	
 	        	//--- Deadlocked --------------------------------------------------
-	        	counter = threadDump.getCounter("deadLocked");	 
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_DEADLOCKED);	 
 	        	addCounter(counter);
 	        	
 	        	//-----------------------------------------------------------------
@@ -724,42 +724,42 @@ public class StacktracePane {
 	        //--- Show standard counters ----------------------------------------
 	        	
 	        	//--- WaitingToLock -------------------------------------------------
-	        	counter = threadDump.getCounter("waitingToLock");	                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_WAITING_TO_LOCK);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 	        	
 	        	//--- WaitingOnLockingLock ------------------------------------------
-	        	counter = threadDump.getCounter("waitingOnLockingLock");	                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_WAITING_ON_LOCKING_LOCK);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 	        	
 	        	//--- Runnable ------------------------------------------------------
-	        	counter = threadDump.getCounter("runnable");	                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_RUNNABLE);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 	        	
 	        	//--- Bottleneck ----------------------------------------------------
-	        	counter = threadDump.getCounter("bottleneck");	                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_BOTTLENECK);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 			    
 	        	//--- WaitingOnLock -------------------------------------------------
-	        	counter = threadDump.getCounter("waitingOnLock");	                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_WAITING_ON_LOCK);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 
 	        	//--- Sleeping ------------------------------------------------------
-        	    counter = threadDump.getCounter("sleeping");	                                                      
+        	    counter = threadDump.getCounter(ThreadDump.COUNTER_SLEEPING);	                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 
 	        	//--- Locks ---------------------------------------------------------
-	        	counter = threadDump.getCounter("locks");                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_LOCKS);                                                      
 	        	addCounter(counter);	
 	        	//-------------------------------------------------------------------			        
 
 	        	//--- Orphan Locks --------------------------------------------------
-	        	counter = threadDump.getCounter("orphanLocks");                                                      
+	        	counter = threadDump.getCounter(ThreadDump.COUNTER_ORPHAN_LOCKS);                                                      
 	        	addCounter(counter);
 	        	//-------------------------------------------------------------------
 	        	
@@ -789,7 +789,7 @@ public class StacktracePane {
         item.setImage(Helper.getImage(counter.getImage()));		
 	    item.setData(counter);  
 	    
-        if (counter.getName().equals("waitingToLock")) {
+        if (counter.getName().equals(ThreadDump.COUNTER_WAITING_TO_LOCK)) {
             // More than 30 waiting threads gives red, 11 to 30 gives blue, and 10 or fewer keeps
             // the default colours.
             if (counter.getValue() > 30) {
@@ -800,7 +800,7 @@ public class StacktracePane {
             	item.setForeground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));                
             }
         }    
-        if (counter.getName().equals("deadLocks"))  {
+        if (counter.getName().equals(ThreadDump.COUNTER_DEADLOCKS))  {
             // Any deadlock, even one, shows white on black.
             if (counter.getValue() > 0) {
                 item.setBackground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
@@ -808,7 +808,7 @@ public class StacktracePane {
             }
         } 
         // Any deadlocked thread, even one, shows white on black.
-        if (counter.getName().equals("deadLocked"))  {
+        if (counter.getName().equals(ThreadDump.COUNTER_DEADLOCKED))  {
             if (counter.getValue() > 0) {
                 item.setBackground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
             	item.setForeground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));                

@@ -67,12 +67,12 @@ public class ThreadDump implements IStructuredData, ILineLocationAware
 
       int lineType = line.getType();
 
-      // A type 8 line ends this dump. It is consumed here and not handed back, so the caller
-      // resumes after it.
-      if (lineType == 8)
+      // A TYPE_THREAD_DUMP_END line ends this dump. It is consumed here and not handed back, so
+      // the caller resumes after it.
+      if (lineType == SmartLine.TYPE_THREAD_DUMP_END)
         break;
 
-      if (lineType == 2)
+      if (lineType == SmartLine.TYPE_THREAD_HEADER)
       {
         // The Thread reads its own lines from the same reader, so when it returns this loop
         // continues after that thread's block.
@@ -459,9 +459,9 @@ public class ThreadDump implements IStructuredData, ILineLocationAware
         else
         {
           runnable++;
-          // Only runnable threads with weight above 10000 count as bottlenecks. A weight of
-          // exactly 10000 does not.
-          if (thread.getWeight() > 10000)
+          // Only runnable threads with weight above BOTTLENECK (10000) count as bottlenecks. A
+          // weight of exactly 10000 does not.
+          if (thread.getWeight() > Thread.BOTTLENECK)
             bottlenecks++;
         }
       }

@@ -98,9 +98,9 @@ public class ThreadDumpReport implements IStructuredData
       if (line == null)
         break;
 
-      // A type 6 line starts a dump. The counter makes dump orders 1-based, which search relies on
-      // when it subtracts 1.
-      if (line.getType() == 6)
+      // A TYPE_THREAD_DUMP_BEGIN line starts a dump. The counter makes dump orders 1-based,
+      // which search relies on when it subtracts 1.
+      if (line.getType() == SmartLine.TYPE_THREAD_DUMP_BEGIN)
       { // Yo man is this a thread dump !!!
         counter++;
         ThreadDump threadDump = new ThreadDump(counter, line.getLineNumber());
