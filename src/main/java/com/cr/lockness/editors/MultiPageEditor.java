@@ -363,9 +363,9 @@ public class MultiPageEditor extends MultiPageEditorPart implements IGotoMarker
 		setActivePage(pageNumber);
 	}
 
-	public void showLock(Object mm_objectId, String lockAddress)
+	public void showLock(Object objectId, String lockAddress)
 	{
-		mm_overviewPane.showLock(mm_objectId, lockAddress);
+		mm_overviewPane.showLock(objectId, lockAddress);
 	}
 
 	public String getLastException()

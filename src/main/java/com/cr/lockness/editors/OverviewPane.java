@@ -428,8 +428,8 @@ public class OverviewPane
 				}
 				// A null grandparent means this thread sits directly under a top-level item, and
 				// only there are threads waiting to lock, or waiting on a locking lock, left out.
-				Object pp = parentNode.getParentItem();
-				if (pp == null) {
+				Object grandParent = parentNode.getParentItem();
+				if (grandParent == null) {
 					if (thread.isWaitingOnLockingLock()) {
 						return; // don't show this ...
 					}else if (thread.isWaitingToLock()) {

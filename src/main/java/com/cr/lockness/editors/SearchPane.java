@@ -183,12 +183,12 @@ public class SearchPane {
 	}
 
 	void createBackHomeButton(Composite toolbar) {
-		Button loadButton = new Button(toolbar, SWT.PUSH);
-		loadButton.setText("Back Home");
+		Button backHomeButton = new Button(toolbar, SWT.PUSH);
+		backHomeButton.setText("Back Home");
 		GridData data = new GridData();
 		data.widthHint = 100;
-		loadButton.setLayoutData(data);
-		loadButton.addSelectionListener(new SelectionAdapter() {
+		backHomeButton.setLayoutData(data);
+		backHomeButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				mm_editor.backHome();
 			}
@@ -196,12 +196,12 @@ public class SearchPane {
 	}
 
 	void createSearchButton(Composite toolbar) {
-		Button loadButton = new Button(toolbar, SWT.PUSH);
-		loadButton.setText("Search");
+		Button searchButton = new Button(toolbar, SWT.PUSH);
+		searchButton.setText("Search");
 		GridData data = new GridData();
 		data.widthHint = 100;
-		loadButton.setLayoutData(data);
-		loadButton.addSelectionListener(new SelectionAdapter() {
+		searchButton.setLayoutData(data);
+		searchButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				mm_stateFilter = 0;
 				doSearch();
@@ -254,7 +254,7 @@ public class SearchPane {
 			ThreadDump previousOne = null;
 			// Starts true and is flipped at the first dump, so the first group of rows gets no
 			// background. Only consecutive rows from the same dump share a shade.
-			boolean yesno = true;
+			boolean shaded = true;
 			
 			for (int i = 0; i < result.length; i++) {
 				// Every element must be a SearchResult; any other type fails the cast and is
@@ -269,7 +269,7 @@ public class SearchPane {
 					// alternate the row background per thread dump
 					if (threadDump != previousOne) {
 						previousOne = threadDump;
-						yesno = !yesno;
+						shaded = !shaded;
 					}
 
 					if (values != null) {
@@ -278,7 +278,7 @@ public class SearchPane {
 						// The Thread is kept on the row for the selection and double-click
 						// listeners.
 						item.setData(o);
-						if (yesno) {
+						if (shaded) {
 							item.setBackground(mm_parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW));
 						}
 						item.setImage(new Image[] {
@@ -313,10 +313,10 @@ public class SearchPane {
 		addColumns(table);
 		mm_tableViewer.getTable().addMouseListener(new MouseListener() {
 
-			public void mouseDown(MouseEvent arg0) {
+			public void mouseDown(MouseEvent event) {
 			}
 
-			public void mouseUp(MouseEvent arg0) {
+			public void mouseUp(MouseEvent event) {
 			}
 
 			public void mouseDoubleClick(MouseEvent event) {

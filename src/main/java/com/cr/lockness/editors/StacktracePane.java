@@ -433,7 +433,7 @@ public class StacktracePane {
 	    IType type 
 	        = null;
 	    List projects
-	        = getJavaProject();
+	        = getOpenProjects();
 	    if (projects.size() == 0) {
 			Helper.sorry("Open Java Class", "Could not find any Java Project in this workspace");
 			return;
@@ -489,7 +489,7 @@ public class StacktracePane {
 	 */
 	static Class iProjectClass;
 	
-	static public List getJavaProject() {
+	static public List getOpenProjects() {
 		List retVal = new ArrayList();
 	    try {
 	        IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -526,7 +526,7 @@ public class StacktracePane {
 	        LocknessPlugin.handleException(e);		        
 	    } //try
 		return retVal;
-	} //getJavaProject
+	} //getOpenProjects
 	
 	static public IType getType(
 		IJavaProject javaProject,

@@ -16,7 +16,7 @@ public class SmartLineReader {
 	public static final String THREAD_MAIN = "\"main";
 	public static final String THREAD_VM_THREAD = "\"VM Thread";
 	public static final String THREAD_VM_PERIODIC_TASK_THREAD = "\"VM Periodic Task Thread";
-	public static final String THREAD_SUPEND_CHECKER_THREAD = "\"Suspend Checker Thread";
+	public static final String THREAD_SUSPEND_CHECKER_THREAD = "\"Suspend Checker Thread";
     private static final String LOCK_LINE_END = ")";
     private static final String LOCK_LINE_END_UNAVAILABLE = ">";
     private static final String LOCK_LINE_BEGIN = "- "; 
@@ -42,11 +42,11 @@ public class SmartLineReader {
 	 * Set once a header is seen that is known to come last in the dump. After that, the next line
 	 * that is neither blank nor a header ends the dump.
 	 */
-	private boolean mmm_threadDumpEnding;
+	private boolean mm_threadDumpEnding;
 	/**
 	 * Once set, it stays set for the rest of the dump, so no later header is joined across lines.
 	 */
-	private boolean mmm_vmSpecificSection;
+	private boolean mm_vmSpecificSection;
 
 	public SmartLineReader(LineNumberReader reader) {
 		mm_reader = reader;
@@ -91,8 +91,8 @@ public class SmartLineReader {
 		if (line.startsWith(FULL_THREAD_DUMP)) {
 			mm_mode = MODE_THREAD_DUMP;
 			// The flags are cleared for each new dump, so one stream can hold several dumps.
-			mmm_threadDumpEnding = false;
-			mmm_vmSpecificSection = false;
+			mm_threadDumpEnding = false;
+			mm_vmSpecificSection = false;
 			return new SmartLine("#BEGIN Full Thread Dump", lineNumber, SmartLine.TYPE_THREAD_DUMP_BEGIN);
 		}
 		return new SmartLine(line, lineNumber, SmartLine.TYPE_REGULAR);
@@ -111,23 +111,23 @@ public class SmartLineReader {
 			smartLine = new SmartLine(line, lineNumber, SmartLine.TYPE_THREAD_HEADER);
 			if (smartLine.getLine().startsWith(THREAD_VM_THREAD) ||
 				smartLine.getLine().startsWith(THREAD_VM_PERIODIC_TASK_THREAD) ||
-				smartLine.getLine().startsWith(THREAD_SUPEND_CHECKER_THREAD)) {
-				mmm_threadDumpEnding = true;
-				mmm_vmSpecificSection = true;
+				smartLine.getLine().startsWith(THREAD_SUSPEND_CHECKER_THREAD)) {
+				mm_threadDumpEnding = true;
+				mm_vmSpecificSection = true;
 			}
-			if (!mmm_vmSpecificSection) {
+			if (!mm_vmSpecificSection) {
 				// Joins headers that wrap onto later lines, until one ends with ']'.
 				appendUntilSuffix(smartLine, line, THREAD_HEADER_END);
 			}
 			if (smartLine.getLine().startsWith(THREAD_MAIN)) {
-				mmm_threadDumpEnding = true;
+				mm_threadDumpEnding = true;
 			}
 		}
 		else if (line.trim().length() == 0) {
 			smartLine = new SmartLine(line, lineNumber, SmartLine.TYPE_BLANK_LINE);
 		}
 		else {
-			if (mmm_threadDumpEnding) {
+			if (mm_threadDumpEnding) {
 				smartLine = new SmartLine("#END Full Thread Dump", lineNumber, SmartLine.TYPE_THREAD_DUMP_END);
 				mm_mode = MODE_REGULAR;
 				// let the "free" line on the stream be read again
