@@ -165,9 +165,9 @@ public class OverviewPane
 		public void widgetSelected(SelectionEvent e)
 		{
 			TreeItem item = null;
-			Object [] s = mm_tree.getSelection();
-			if (s.length == 1) {
-				item = (TreeItem) s[0];
+			TreeItem [] selection = mm_tree.getSelection();
+			if (selection.length == 1) {
+				item = selection[0];
 			}
 			if (item == null) {
 				return;
@@ -248,7 +248,7 @@ public class OverviewPane
 		if (!stop) {
 			TreeItem[] children = item.getItems();
 			for (int i = 0; i < children.length; i++) {
-				TreeItem child = (TreeItem) children[i];
+				TreeItem child = children[i];
 				stop = searchAndShowLock(child, lockAddress);
 				if (stop) {
 					break;
@@ -602,7 +602,7 @@ public class OverviewPane
 		if (!stop) {
 			TreeItem[] children = item.getItems();
 			for (int i = 0; i < children.length; i++) {
-				TreeItem child = (TreeItem) children[i];
+				TreeItem child = children[i];
 				stop = searchAndShowThread(child, thread);
 				if (stop) {
 					break;

@@ -177,7 +177,7 @@ public class SearchPane {
 
 		// Placeholder until show() fills in the dump names.
 		String[] listNames = { "Loading ..." };
-		mm_selector = new org.eclipse.swt.widgets.Combo(parent, SWT.READ_ONLY);
+		mm_selector = new Combo(parent, SWT.READ_ONLY);
 		mm_selector.setItems(listNames);
 		mm_selector.select(0);
 	}
@@ -219,7 +219,7 @@ public class SearchPane {
 			if (mm_stateFilter == 0
 					&& (textInThreadName == null || textInThreadName.length() == 0)
 					&& (textInStacktrace == null || textInStacktrace.length() == 0)) {
-				updateSearchResults((Object[]) null);
+				updateSearchResults(null);
 			} else {
 				ThreadDumpReport document = mm_editor.getDocument();
 				if (document == null) {

@@ -484,33 +484,20 @@ public class StacktracePane {
 	    } // if					
 	} //navigateToJavaClass
 	
-	/**
-	 * Cached IProject class, used for the adapter lookup.
-	 */
-	static Class iProjectClass;
-	
 	static public List getOpenProjects() {
 		List retVal = new ArrayList();
 	    try {
 	        IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		    IResource[] children = root.members();		    
 	        for(int i=0; i<children.length; i++) {
-		        IResource child = (IResource)children[i]; 
+		        IResource child = children[i]; 
 		        IProject iProject;
 		        if (child instanceof IProject) {
 		        	iProject = (IProject)child;
 		        } else {
-			        // The IProject class is looked up once and cached for adapting workspace
-			        // members that are not IProject instances themselves.
-			        if (iProjectClass == null) {
-				        try {
-				        	iProjectClass = Class.forName("org.eclipse.core.resources.IProject");
-				        } catch (ClassNotFoundException e) {
-				        	throw new NoClassDefFoundError(e.getMessage());
-				        } // try
-			        } // if
+			        // Workspace members that are not IProject instances themselves are adapted.
 		        	iProject 
-		        		= (IProject)child.getAdapter(iProjectClass);
+		        		= child.getAdapter(IProject.class);
 		        } //if
 		        if (iProject != null) { 
 		        	// Only open projects are returned, since a closed project's contents cannot be

@@ -130,8 +130,7 @@ public class Thread implements IStructuredData, ILineLocationAware {
 				}
 				// The address is still taken from a line that matched no pattern, so that lock is
 				// recorded as held.
-				String lockAddress = null;
-				lockAddress = line.extractLockAddress();
+				String lockAddress = line.extractLockAddress();
 				if (lockAddress != null) {
 					Lock lock = getThreadDump().getLock(lockAddress, line.getLineNumber());
 					if (waitingOnLock) {
@@ -492,9 +491,7 @@ public class Thread implements IStructuredData, ILineLocationAware {
 
 	
 	public void search(SearchRequest searchRequest, List result) { 
-    	boolean ok = true;
-    	
-    	ok = searchInThreadState(searchRequest);
+    	boolean ok = searchInThreadState(searchRequest);
     	if (ok) ok = searchInThreadName(searchRequest);
     	if (ok) ok = searchInStacktrace(searchRequest);
     	   

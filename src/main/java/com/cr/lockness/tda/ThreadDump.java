@@ -514,8 +514,7 @@ public class ThreadDump implements IStructuredData, ILineLocationAware
 
   public Counter getCounter(String counterName)
   {
-    Counter counter = (Counter)mm_counters.get(counterName);
-    return counter;
+    return (Counter)mm_counters.get(counterName);
   }
 
 }

@@ -127,9 +127,7 @@ public class ThreadDumpReport implements IStructuredData
   {
     if (mm_stdout)
     {
-      PrintStream output = System.out;
-
-      dumpReport(fileName, output);
+      dumpReport(fileName, System.out);
     }
     else
     {
